@@ -3,6 +3,7 @@ package com.jalvovo.persitence.ibatis;
 import com.ibatis.common.resources.Resources;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
+import com.ibatis.sqlmap.client.SqlMapException;
 import com.ibatis.sqlmap.engine.impl.SqlMapClientImpl;
 import com.ibatis.sqlmap.engine.impl.SqlMapExecutorDelegate;
 import com.ibatis.sqlmap.engine.mapping.statement.MappedStatement;
@@ -235,7 +236,12 @@ public class IBatisDao implements IIBatisDao {
 	public String getSqlStatement(String statementId, Object parameterObject) {
 		// Renders the SQL that iBatis would run for this parameter without executing it.
 		SqlMapExecutorDelegate delegate = this.getDelegate();
-		MappedStatement mappedStatement = delegate.getMappedStatement(statementId);
+		MappedStatement mappedStatement = null;
+		try {
+			mappedStatement = delegate.getMappedStatement(statementId);
+		} catch (SqlMapException e) {
+			// iBatis throws for an unknown id instead of returning null.
+		}
 		if (mappedStatement != null) {
 			SessionScope sessionScope = new SessionScope();
 			sessionScope.incrementRequestStackDepth();

@@ -97,7 +97,7 @@ public abstract class JdbcDao implements IJdbcDao {
 		ResultSet rs = statement.executeQuery(sql);
 		ResultSetMetaData rsmd = rs.getMetaData();
 		int columns = rsmd.getColumnCount();
-		if (rs.absolute(first)) {
+		if (first == 0 || rs.absolute(first)) {
 			while (rs.next()) {
 				Map<String, Object> valueMap = new HashMap<String, Object>();
 				for (int i = 1; i <= columns; i++) {
@@ -126,7 +126,7 @@ public abstract class JdbcDao implements IJdbcDao {
 		ResultSet rs = statement.executeQuery(sql);
 		ResultSetMetaData rsmd = rs.getMetaData();
 		int columns = rsmd.getColumnCount();
-		if (rs.absolute(first)) {
+		if (first == 0 || rs.absolute(first)) {
 			while (rs.next()) {
 				Object[] values = new Object[columns];
 				for (int i = 1; i <= columns; i++) {
@@ -214,15 +214,21 @@ public abstract class JdbcDao implements IJdbcDao {
 
 	public int[] executeBatch(String[] sqls, List<Object[]> params) {
 		Connection connection = null;
-		Statement statement = null;
+		PreparedStatement statement = null;
 		int[] rs = null;
 		try {
 			connection = getConnection();
-			statement = connection.createStatement();
-			for (String sql : sqls) {
-				statement.addBatch(sql);
+			int[] counts = new int[sqls.length];
+			for (int i = 0; i < sqls.length; i++) {
+				statement = getPreparedStatement(connection, sqls[i]);
+				Object[] param = params.get(i);
+				for (int index = 0; index < param.length; index++) {
+					setPreperParam(statement, param[index], index);
+				}
+				counts[i] = statement.executeUpdate();
+				closeStatement(statement);
 			}
-			rs = statement.executeBatch();
+			rs = counts;
 		} catch (SQLException e) {
 			logger.error(e.getMessage(), e);
 		} finally {
