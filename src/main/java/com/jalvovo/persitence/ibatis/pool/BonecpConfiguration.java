@@ -21,7 +21,7 @@ public class BonecpConfiguration {
 		try {
 			dataSource.setProperties(properties);
 		} catch (Exception e) {
-			throw new RuntimeException("Invalid BoneCP properties: " + properties, e);
+			throw new RuntimeException("Invalid BoneCP properties", e);
 		}
 	}
 
