@@ -79,10 +79,8 @@ public class IBatisDao implements IIBatisDao {
 	 * fails instead of leaving a null client.
 	 */
 	private final SqlMapClient getSqlMapClientTemplate() {
-		try {
-			Reader reader = Resources.getResourceAsReader(this.resource);
+		try (Reader reader = Resources.getResourceAsReader(this.resource)) {
 			this.sqlMapClientTemplate = SqlMapClientBuilder.buildSqlMapClient(reader);
-			reader.close();
 		} catch (IOException e) {
 			logger.error("Initialization of Ibatis DAO failed", e);
 			throw new RuntimeException("Something bad happened while building the SqlMapClient instance.", e);
@@ -213,8 +211,8 @@ public class IBatisDao implements IIBatisDao {
 		long sTime = startTrace(statementId, parameterObject);
 		Object actual = (parameterObject == null) ? getSqlMapClient().insert(statementId)
 				: getSqlMapClient().insert(statementId, parameterObject);
-		// A non-null generated key is logged as the size. When no key comes back, 1 is logged.
-		endTrace(sTime, (actual != null) ? (Integer) actual : 1);
+		// A numeric generated key is logged as the size. Otherwise 1 is logged.
+		endTrace(sTime, (actual instanceof Number) ? ((Number) actual).intValue() : 1);
 		return actual;
 	}
 

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,102 +91,122 @@ public abstract class JdbcDao implements IJdbcDao {
 	@Override
 	@Deprecated
 	public List<Map<String, Object>> findPageMaps(String sql, int first, int pageSize) throws SQLException {
-		Connection connection = getConnection();
-		Statement statement = getStatement(connection);
+		Connection connection = null;
+		Statement statement = null;
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		int count = 1;
-		ResultSet rs = statement.executeQuery(sql);
-		ResultSetMetaData rsmd = rs.getMetaData();
-		int columns = rsmd.getColumnCount();
-		if (first == 0 || rs.absolute(first)) {
-			while (rs.next()) {
-				Map<String, Object> valueMap = new HashMap<String, Object>();
-				for (int i = 1; i <= columns; i++) {
-					valueMap.put(rsmd.getColumnName(i), rs.getObject(i));
+		try {
+			connection = getConnection();
+			statement = getStatement(connection);
+			int count = 1;
+			ResultSet rs = statement.executeQuery(sql);
+			ResultSetMetaData rsmd = rs.getMetaData();
+			int columns = rsmd.getColumnCount();
+			if (first == 0 || rs.absolute(first)) {
+				while (rs.next()) {
+					Map<String, Object> valueMap = new HashMap<String, Object>();
+					for (int i = 1; i <= columns; i++) {
+						valueMap.put(rsmd.getColumnName(i), rs.getObject(i));
+					}
+					// count starts at 1 and the loop breaks once it exceeds pageSize, so at most
+					// pageSize rows are collected.
+					count++;
+					list.add(valueMap);
+					if (count > pageSize)
+						break;
 				}
-				// count starts at 1 and the loop breaks once it exceeds pageSize, so at most
-				// pageSize rows are collected.
-				count++;
-				list.add(valueMap);
-				if (count > pageSize)
-					break;
 			}
+		} finally {
+			closeStatement(statement);
+			closeConnection(connection);
 		}
-		closeStatement(statement);
-		closeConnection(connection);
 		return list;
 	}
 
 	@Override
 	@Deprecated
 	public List<Object[]> findPageArray(String sql, int first, int pageSize) throws SQLException {
-		Connection connection = getConnection();
-		Statement statement = getStatement(connection);
+		Connection connection = null;
+		Statement statement = null;
 		List<Object[]> list = new ArrayList<Object[]>();
-		int count = 1;
-		ResultSet rs = statement.executeQuery(sql);
-		ResultSetMetaData rsmd = rs.getMetaData();
-		int columns = rsmd.getColumnCount();
-		if (first == 0 || rs.absolute(first)) {
-			while (rs.next()) {
-				Object[] values = new Object[columns];
-				for (int i = 1; i <= columns; i++) {
-					values[i - 1] = rs.getObject(i);
+		try {
+			connection = getConnection();
+			statement = getStatement(connection);
+			int count = 1;
+			ResultSet rs = statement.executeQuery(sql);
+			ResultSetMetaData rsmd = rs.getMetaData();
+			int columns = rsmd.getColumnCount();
+			if (first == 0 || rs.absolute(first)) {
+				while (rs.next()) {
+					Object[] values = new Object[columns];
+					for (int i = 1; i <= columns; i++) {
+						values[i - 1] = rs.getObject(i);
+					}
+					list.add(values);
+					count++;
+					if (count > pageSize)
+						break;
 				}
-				list.add(values);
-				count++;
-				if (count > pageSize)
-					break;
 			}
+		} finally {
+			closeStatement(statement);
+			closeConnection(connection);
 		}
-		closeStatement(statement);
-		closeConnection(connection);
 		return list;
 	}
 
 	@Override
 	@Deprecated
 	public List<Object[]> findArray(String sql) throws SQLException {
-		Connection connection = getConnection();
-		Statement statement = getStatement(connection);
+		Connection connection = null;
+		Statement statement = null;
 		List<Object[]> list = new ArrayList<Object[]>();
-		ResultSet rs = statement.executeQuery(sql);
-		ResultSetMetaData rsmd = rs.getMetaData();
-		int columns = rsmd.getColumnCount();
-		while (rs.next()) {
-			Object[] values = new Object[columns];
-			for (int i = 1; i <= columns; i++) {
-				values[i - 1] = rs.getObject(i);
+		try {
+			connection = getConnection();
+			statement = getStatement(connection);
+			ResultSet rs = statement.executeQuery(sql);
+			ResultSetMetaData rsmd = rs.getMetaData();
+			int columns = rsmd.getColumnCount();
+			while (rs.next()) {
+				Object[] values = new Object[columns];
+				for (int i = 1; i <= columns; i++) {
+					values[i - 1] = rs.getObject(i);
+				}
+				list.add(values);
 			}
-			list.add(values);
+		} finally {
+			closeStatement(statement);
+			closeConnection(connection);
 		}
-		closeStatement(statement);
-		closeConnection(connection);
 		return list;
 	}
 
 	@Override
 	public List<Object[]> findArray(String sql, Object... param) throws SQLException {
-		Connection connection = getConnection();
-		PreparedStatement statement = getPreparedStatement(connection, sql);
-		// Binds parameters in order: param[0] fills the first placeholder.
-		for (int index = 0; index < param.length; index++) {
-			Object p = param[index];
-			setPreperParam(statement, p, index);
-		}
-		ResultSet rs = statement.executeQuery();
+		Connection connection = null;
+		PreparedStatement statement = null;
 		List<Object[]> list = new ArrayList<Object[]>();
-		ResultSetMetaData rsmd = rs.getMetaData();
-		int columns = rsmd.getColumnCount();
-		while (rs.next()) {
-			Object[] values = new Object[columns];
-			for (int i = 1; i <= columns; i++) {
-				values[i - 1] = rs.getObject(i);
+		try {
+			connection = getConnection();
+			statement = getPreparedStatement(connection, sql);
+			// Binds parameters in order: param[0] fills the first placeholder.
+			for (int index = 0; index < param.length; index++) {
+				Object p = param[index];
+				setPreperParam(statement, p, index);
 			}
-			list.add(values);
+			ResultSet rs = statement.executeQuery();
+			ResultSetMetaData rsmd = rs.getMetaData();
+			int columns = rsmd.getColumnCount();
+			while (rs.next()) {
+				Object[] values = new Object[columns];
+				for (int i = 1; i <= columns; i++) {
+					values[i - 1] = rs.getObject(i);
+				}
+				list.add(values);
+			}
+		} finally {
+			closeStatement(statement);
+			closeConnection(connection);
 		}
-		closeStatement(statement);
-		closeConnection(connection);
 		return list;
 	}
 
@@ -286,6 +307,8 @@ public abstract class JdbcDao implements IJdbcDao {
 			if (p != null) {
 				// JDBC parameter positions start at 1, hence index + 1.
 				statement.setObject(index + 1, p);
+			} else {
+				statement.setNull(index + 1, Types.NULL);
 			}
 		}
 	}

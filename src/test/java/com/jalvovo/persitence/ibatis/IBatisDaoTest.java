@@ -55,7 +55,7 @@ public class IBatisDaoTest extends ItemTestBase {
 
 	@Test
 	public void writesReturnKeysAndRowCounts() throws Exception {
-		assertEquals(4, ibatis.insert("item.insert", item(null, "fig")));
+		assertEquals(4L, ibatis.insert("item.insert", item(null, "fig")));
 		assertEquals(Integer.valueOf(1), ibatis.update("item.rename", item(1, "quince")));
 		assertEquals("quince", ibatis.<Map<?, ?>> getObject("item.get", 1).get("NAME"));
 		assertEquals(Integer.valueOf(3), ibatis.delete("item.delete", 1));

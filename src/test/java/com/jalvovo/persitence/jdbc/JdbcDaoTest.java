@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvovo.persitence.ItemTestBase;
+import com.jolbox.bonecp.BoneCPDataSource;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +52,8 @@ public class JdbcDaoTest extends ItemTestBase {
 		assertTrue(jdbc.execute("update item set name = ? where id > ?", "kiwi", 2));
 		assertFalse(jdbc.execute("update item set name = ? where id > ?", "kiwi", 3));
 		assertFalse(jdbc.execute("update no_such_table set name = ?", "kiwi"));
-		assertArrayEquals(new Object[] { "fig", "pear", "kiwi" }, names(jdbc.findArray("select name from item order by id")));
+		assertTrue(jdbc.execute("update item set name = ? where id = ?", null, 2));
+		assertArrayEquals(new Object[] { "fig", null, "kiwi" }, names(jdbc.findArray("select name from item order by id")));
 	}
 
 	@Test
@@ -60,6 +64,16 @@ public class JdbcDaoTest extends ItemTestBase {
 				"update item set name = ? where id > ?" }, Arrays.asList(new Object[] { "plum" }, new Object[] { "pear", 2 })));
 		assertArrayEquals(new Object[] { "fig", "pear", "pear" }, names(jdbc.findArray("select name from item order by id")));
 		assertNull(jdbc.executeBatch(new String[] { "update no_such_table set name = ?" }, Arrays.<Object[]> asList(new Object[] { "fig" })));
+	}
+
+	@Test
+	public void releasesConnectionsWhenQueriesFail() throws Exception {
+		String sql = "select no_such_column from item";
+		assertThrows(SQLException.class, () -> jdbc.findArray(sql));
+		assertThrows(SQLException.class, () -> jdbc.findArray(sql, 1));
+		assertThrows(SQLException.class, () -> jdbc.findPageMaps(sql, 0, 1));
+		assertThrows(SQLException.class, () -> jdbc.findPageArray(sql, 0, 1));
+		assertEquals(0, ((BoneCPDataSource) jdbc.getDataSource()).getTotalLeased());
 	}
 
 	@Test(expected = NullPointerException.class)
