@@ -173,8 +173,7 @@ public class IBatisDao implements IIBatisDao {
 
 	@Override
 	public <K, V> Map<K, V> getMap(String statementId, String key) throws SQLException {
-		Map<K, V> actual = this.getMap(statementId, null, key);
-		return actual;
+		return this.getMap(statementId, null, key);
 	}
 
 	@Override
@@ -288,8 +287,6 @@ public class IBatisDao implements IIBatisDao {
 	private SqlMapExecutorDelegate getDelegate() {
 		// Works only when the client is a SqlMapClientImpl. Any other client injected through
 		// setSqlMapClient fails this cast.
-		SqlMapClientImpl sqlMapClientImpl = (SqlMapClientImpl) getSqlMapClient();
-		SqlMapExecutorDelegate delegate = sqlMapClientImpl.getDelegate();
-		return delegate;
+		return ((SqlMapClientImpl) getSqlMapClient()).getDelegate();
 	}
 }
