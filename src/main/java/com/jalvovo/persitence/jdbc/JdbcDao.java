@@ -190,8 +190,7 @@ public abstract class JdbcDao implements IJdbcDao {
 			statement = getPreparedStatement(connection, sql);
 			// Binds parameters in order: param[0] fills the first placeholder.
 			for (int index = 0; index < param.length; index++) {
-				Object p = param[index];
-				setPreperParam(statement, p, index);
+				setPreperParam(statement, param[index], index);
 			}
 			ResultSet rs = statement.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
@@ -288,8 +287,7 @@ public abstract class JdbcDao implements IJdbcDao {
 			connection = getConnection();
 			statement = getPreparedStatement(connection, sql);
 			for (int index = 0; index < params.length; index++) {
-				Object p = params[index];
-				setPreperParam(statement, p, index);
+				setPreperParam(statement, params[index], index);
 			}
 			rs = statement.executeUpdate();
 		} catch (SQLException e) {
