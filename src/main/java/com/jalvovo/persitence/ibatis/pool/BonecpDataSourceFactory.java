@@ -16,8 +16,7 @@ public class BonecpDataSourceFactory implements DataSourceFactory {
 	
 	@SuppressWarnings({ "unchecked", "rawtypes"})
 	public void initialize(Map map) {
-		BonecpConfiguration dbcp = new BonecpConfiguration(map);
-		this.dataSource = dbcp.getDataSource();
+		this.dataSource = new BonecpConfiguration(map).getDataSource();
 	}
 
 	/**
